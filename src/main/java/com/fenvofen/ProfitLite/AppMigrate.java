@@ -10,17 +10,17 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
 
-import secure.PasswordStorageHelper;
+import storage.SecureStorage;
 
 import static android.content.Context.MODE_PRIVATE;
 
 /**
  * Copies legacy preference files into the "FenvofenMobile" preferences. Credentials go to
- * PasswordStorageHelper, per-account values get keys prefixed with sha1(activation code), and the
+ * SecureStorage, per-account values get keys prefixed with sha1(activation code), and the
  * rest get keys prefixed with "migrate:".
  */
 public class AppMigrate {
-    private static PasswordStorageHelper passwordStorageHelper;
+    private static SecureStorage secureStorage;
     /**
      * Only migratePreferences sets this, and only once its version check passes. Being static, it
      * lasts for the process, so migrateIndicators must run after migratePreferences in the same
@@ -103,11 +103,11 @@ public class AppMigrate {
     }
     
     /**
-     * Usable only after migratePreferences has created passwordStorageHelper. The string is stored
+     * Usable only after migratePreferences has created secureStorage. The string is stored
      * as UTF-8 bytes.
      */
     private static void setSecureData(String key, String password) {
-        passwordStorageHelper.setData(key, password.getBytes(Charset.forName("UTF-8")));
+        secureStorage.write(key, password.getBytes(Charset.forName("UTF-8")));
     }
 
     /**
@@ -214,7 +214,7 @@ public class AppMigrate {
             // This is set before any work, so migrateIndicators still runs if a later step throws.
             willMigrate = true;
             final SharedPreferences.Editor prefsEditor = em_prefs.edit();
-            passwordStorageHelper = new PasswordStorageHelper(activity.getApplicationContext());
+            secureStorage = new SecureStorage(activity.getApplicationContext());
 
             SharedPreferences userPrefs = activity.getSharedPreferences("user_preferences", MODE_PRIVATE);
             SharedPreferences stockPrefs = activity.getSharedPreferences("stock_preferences", MODE_PRIVATE);

@@ -1,0 +1,8 @@
+package logging;
+
+/**
+ * Codes that ErrorLogger writes with each error.
+ */
+public enum ErrorCode {
+    MigrationException
+}

@@ -62,8 +62,9 @@ class MediaPickerPlugin : Plugin() {
         call: PluginCall,
     ): PickResult =
         withContext(Dispatchers.Default) {
-            // Defaults to 100, the highest JPEG quality, when the extra is absent.
-            val quality = data.getIntExtra("quality", 100)
+            // The picker's result does not carry the request's extras, so photoQuality comes from
+            // the call. Defaults to 100, the highest JPEG quality, when it is absent.
+            val quality = call.getInt("photoQuality", 100)!!
             val pickResult = PickResult(data = null)
             // A missing URI or an unknown MIME type yields a result with no data.
             var uri = data.data ?: return@withContext pickResult

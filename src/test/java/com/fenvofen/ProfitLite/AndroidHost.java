@@ -20,6 +20,7 @@ import java.security.Security;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import devicekeystore.AndroidKeyStoreProvider;
 
@@ -76,10 +77,15 @@ public final class AndroidHost {
             return callbackId;
         }
 
-        /** Waits for the next answer to that call: {"success", "result"}. */
+        /** The answers to that call so far, each {"success", "result"}. */
+        public List<JSObject> answers(String callbackId) {
+            return answers.stream().filter(a -> callbackId.equals(a.getString("callbackId"))).collect(Collectors.toList());
+        }
+
+        /** Waits for that answer to the call, running the main looper. */
         public JSObject answer(String callbackId, int index) {
-            waitFor(() -> answers.stream().filter(a -> callbackId.equals(a.getString("callbackId"))).count() > index);
-            return answers.stream().filter(a -> callbackId.equals(a.getString("callbackId"))).skip(index).findFirst().get();
+            waitFor(() -> answers(callbackId).size() > index);
+            return answers(callbackId).get(index);
         }
 
         @Override

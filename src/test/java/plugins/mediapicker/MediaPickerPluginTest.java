@@ -34,9 +34,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.HashMap;
@@ -135,11 +135,8 @@ public class MediaPickerPluginTest {
     public void imageIsTurnedByItsExifAndSentAsJpegAtPhotoQuality() throws Exception {
         Bitmap picture = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);
         picture.eraseColor(Color.RED);
-        Uri uri = file("photo.jpg", "image/jpeg", new byte[0]);
+        Uri uri = file("photo.jpg", "image/jpeg", jpeg(picture));
         File photo = new File(PickedFiles.dir, "photo.jpg");
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            picture.compress(Bitmap.CompressFormat.JPEG, 100, out);
-        }
         ExifInterface exif = new ExifInterface(photo.getPath());
         exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
         exif.saveAttributes();
@@ -196,7 +193,7 @@ public class MediaPickerPluginTest {
         assertEquals("file too large", nextEvent().getString("ERROR"));
 
         // Both results arrive before the first job has run.
-        Uri photo = file("small.jpg", "image/jpeg", jpeg());
+        Uri photo = file("small.jpg", "image/jpeg", jpeg(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888)));
         page.call("MediaPickerPlugin", "pickMedia", new JSObject());
         ShadowActivity.IntentForResult first = picker();
         page.call("MediaPickerPlugin", "pickMedia", new JSObject());
@@ -221,9 +218,9 @@ public class MediaPickerPluginTest {
         assertEquals(eventsSeen, page.answers(events).size());
     }
 
-    private static byte[] jpeg() {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+    private static byte[] jpeg(Bitmap picture) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        picture.compress(Bitmap.CompressFormat.JPEG, 100, out);
         return out.toByteArray();
     }
 

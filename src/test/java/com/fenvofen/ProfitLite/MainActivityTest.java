@@ -34,6 +34,9 @@ public class MainActivityTest {
                 .getString("migrate:global.language", null));
         assertArrayEquals(new String[] {Manifest.permission.POST_NOTIFICATIONS},
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+
+        // Opened again: the bridge compares the package's version with the one saved at the first start.
+        assertNotNull(AndroidHost.start().getBridge());
     }
 
     @Test

@@ -250,12 +250,13 @@ class MediaPickerPlugin : Plugin() {
         result: ActivityResult,
     ) {
         try {
-            // A missing call or result intent ends here without resolving or rejecting. Result
-            // codes other than OK and CANCELED do the same.
-            if (call == null || result.data == null) return
+            // A missing call, or an OK result without an intent, ends here without resolving or
+            // rejecting. Result codes other than OK and CANCELED do the same. A cancel is
+            // rejected whether or not an intent came back.
+            if (call == null) return
 
             if (result.resultCode == Activity.RESULT_OK) {
-                handleCallResult(call, result.data!!)
+                handleCallResult(call, result.data ?: return)
             } else if (result.resultCode == Activity.RESULT_CANCELED) {
                 call.reject("User canceled")
             }

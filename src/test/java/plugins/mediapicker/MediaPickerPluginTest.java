@@ -117,8 +117,9 @@ public class MediaPickerPluginTest {
         return started[0];
     }
 
+    /** With no file picked there is no result intent, as when the user leaves the picker with Back. */
     private void choose(ShadowActivity.IntentForResult picker, int resultCode, Uri uri) {
-        shadowOf(activity).receiveResult(picker.intent, resultCode, new Intent().setData(uri));
+        shadowOf(activity).receiveResult(picker.intent, resultCode, uri == null ? null : new Intent().setData(uri));
     }
 
     private JSObject nextEvent() {

@@ -230,6 +230,7 @@ public abstract class AppMigrate {
         try {
             cursor = db.rawQuery("SELECT m_arGraphicManagerViews FROM graphic_persistence", null);
         } catch (Exception e) {
+            db.close();
             return;
         }
         if (cursor == null) return;
@@ -276,6 +277,7 @@ public abstract class AppMigrate {
         try {
             cursor = db.rawQuery("SELECT m_arStudies FROM graphic_persistence", null);
         } catch (Exception e) {
+            db.close();
             return;
         }
         if (cursor == null) return;

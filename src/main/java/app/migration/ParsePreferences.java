@@ -50,13 +50,13 @@ public abstract class ParsePreferences {
 
     /**
      * Throws if the name is neither a key nor a value of the map. A name found only among the
-     * values returns null.
+     * values is already a new name and is returned as it is.
      */
     private static String lookupKey(String key, Map<String, String> keyMap) throws Exception {
         if (!keyMap.containsKey(key) && !keyMap.containsValue(key)) {
             throw new Exception("Key "+key+" not found in keyMap");
         }
-        return keyMap.get(key);
+        return keyMap.containsKey(key) ? keyMap.get(key) : key;
     }
 
     /**

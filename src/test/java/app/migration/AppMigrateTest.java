@@ -110,7 +110,8 @@ public class AppMigrateTest {
                 .putString("IsUseTouchIDLogin", "true")
                 .putString("SubscribePositionPriceType", "true")
                 .putString("stock_options", "fields")
-                .putString("oeconfirmcancel", "false").commit();
+                .putString("oeconfirmcancel", "false")
+                .putString("execution.confirmations.confirmEdit", "true").commit();
         prefs("stock_preferences").edit()
                 .putString("StudyLineLevels-2", "0.5")
                 .putString(ParsePreferences.hashToBase64("StudyLineLevels-35"), "0.6")
@@ -148,6 +149,7 @@ public class AppMigrateTest {
         assertEquals("true", migrated("login.isBiometryEnabled"));
         assertEquals("0", migrated("migrate:execution.positionPriceType"));
         assertEquals("false", migrated("migrate:execution.confirmations.confirmCancel"));
+        assertEquals("true", migrated("migrate:execution.confirmations.confirmEdit"));
         assertEquals("true", migrated("migrate:device.keepAwake"));
         assertEquals("on", migrated("migrate:device.autoPlayLiveBmc"));
         assertEquals(account, secure("login.activationCode"));
@@ -258,11 +260,13 @@ public class AppMigrateTest {
     @Test
     public void olderMigrationWritesThroughTheSameSecureStorage() throws Exception {
         MainActivity activity = AndroidHost.start();
-        prefs("user_preferences").edit().putString("Login_user", "bob").putString("oeconfirmedit", "true").commit();
+        prefs("user_preferences").edit().putString("Login_user", "bob").putString("oeconfirmedit", "true")
+                .putString("execution.confirmations.confirmNew", "false").commit();
 
         com.fenvofen.ProfitLite.AppMigrate.migratePreferences(activity);
 
         assertEquals("true", migrated("migrate:execution.confirmations.confirmEdit"));
+        assertEquals("false", migrated("migrate:execution.confirmations.confirmNew"));
         assertEquals("bob", secure("login.user"));
     }
 }

@@ -119,8 +119,8 @@ public class AppMigrate {
         if (willMigrate) {
             String db_path = "/data/data/" + activity.getPackageName() + "/databases/profitchart.db";
 
-            SQLiteDatabase db;
-            Cursor c;
+            SQLiteDatabase db = null;
+            Cursor c = null;
             String indicators;
             try {
                 db = SQLiteDatabase.openDatabase(db_path, null, SQLiteDatabase.OPEN_READONLY);
@@ -138,6 +138,8 @@ public class AppMigrate {
 
                 indicators = c.getString(arGraphicManagerViewsColumnIndex);
             } catch (Exception error) {
+                if (c != null) c.close();
+                if (db != null) db.close();
                 return;
             }
 

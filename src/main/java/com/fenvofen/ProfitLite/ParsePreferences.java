@@ -105,11 +105,12 @@ public class ParsePreferences {
     }
 
     /**
-     * Throws when the name is not listed, which sends parsePrefs to its hashed-name path.
+     * Throws when the name is not listed, which sends parsePrefs to its hashed-name path. A name
+     * listed only as a new name is returned as it is.
      */
     private static String decryptKey(String decryptedKey, Map<String, String> paramsMapToSearch) throws Exception{
         if (paramsMapToSearch.containsKey(decryptedKey) || paramsMapToSearch.containsValue(decryptedKey)) {
-            return paramsMapToSearch.get(decryptedKey);
+            return paramsMapToSearch.containsKey(decryptedKey) ? paramsMapToSearch.get(decryptedKey) : decryptedKey;
         }
 
         throw new Exception("Key " + decryptedKey + " not found in keyMap");

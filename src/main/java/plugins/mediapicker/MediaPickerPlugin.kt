@@ -74,10 +74,12 @@ class MediaPickerPlugin : Plugin() {
             var byteArray: ByteArray?
             val newMimeType: String
             // Every image is rotated and then re-encoded as JPEG at the requested quality,
-            // whatever its source format.
+            // whatever its source format. An image that cannot be decoded yields a result with no data.
             if (mimeType.startsWith("image")) {
                 newMimeType = "image/jpeg"
-                val images = BitmapFactory.decodeStream(context.contentResolver.openInputStream(uri))!!
+                val images =
+                    context.contentResolver.openInputStream(uri).use { BitmapFactory.decodeStream(it) }
+                        ?: return@withContext pickResult
                 val finalBitmap = correctOrientation(images, uri)
                 val baos = ByteArrayOutputStream()
                 finalBitmap.compress(Bitmap.CompressFormat.JPEG, quality, baos)
@@ -92,6 +94,7 @@ class MediaPickerPlugin : Plugin() {
                 thumbnailReader.setDataSource(context, uri)
                 val frameAtTime =
                     thumbnailReader.frameAtTime
+                thumbnailReader.release()
                 val baos = ByteArrayOutputStream()
                 // If no frame can be extracted, the thumbnail is an empty byte array.
                 frameAtTime?.compress(Bitmap.CompressFormat.JPEG, quality, baos)
@@ -127,6 +130,9 @@ class MediaPickerPlugin : Plugin() {
                     uri = Uri.fromFile(file)
                 }
                 byteArray = readBytes(uri)
+                // The bytes are read, so the temp output and the compressed copy are deleted.
+                File(newFilePath).delete()
+                if (result is CompressionResult.Success) File(result.path()).delete()
             }
             // byteArray is null only when the final stream cannot be opened. The size limit
             // applies to the raw bytes, and the Base64 text is about a third larger.
@@ -178,27 +184,32 @@ class MediaPickerPlugin : Plugin() {
         data: Intent,
     ) {
         // Only one pick is processed at a time. A result that arrives while a job is active is
-        // reported as an error event instead.
+        // rejected and reported as an error event instead.
         if (job?.isActive == true) {
+            call.reject("Compression already running")
             val compressionResultPayload =
                 JSObject().apply { put("ERROR", "Compression already running") }
             notifyListeners("compressionResult", compressionResultPayload)
         } else {
             // Launched on Main so notifyListeners runs there. Decoding and compression switch to
-            // Dispatchers.Default inside createPickFilesResult.
+            // Dispatchers.Default inside createPickFilesResult. A video call is already resolved
+            // with its thumbnail; any other call is answered here, before its event.
             job =
                 GlobalScope.launch(Dispatchers.Main) {
                     val result =
                         createPickFilesResult(data, call)
                     if (result.isTooLarge) {
+                        if (!call.isReleased) call.reject("file too large")
                         val compressionResultPayload =
                             JSObject().apply { put("ERROR", "file too large") }
                         notifyListeners("compressionResult", compressionResultPayload)
                     } else if (result.data == null) {
+                        if (!call.isReleased) call.reject("no file found")
                         val compressionResultPayload =
                             JSObject().apply { put("ERROR", "no file found") }
                         notifyListeners("compressionResult", compressionResultPayload)
                     } else {
+                        if (!call.isReleased) call.resolve()
                         notifyListeners("compressionResult", result.data)
                     }
                 }

@@ -142,7 +142,7 @@ public class MediaPickerPluginTest {
         exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
         exif.saveAttributes();
 
-        page.call("MediaPickerPlugin", "pickMedia", options("photoQuality", 10));
+        String call = page.call("MediaPickerPlugin", "pickMedia", options("photoQuality", 10));
         ShadowActivity.IntentForResult picker = picker();
         assertEquals(Intent.ACTION_PICK, picker.intent.getAction());
         assertEquals("image/*", picker.intent.getType());
@@ -158,6 +158,7 @@ public class MediaPickerPluginTest {
         // The first quantisation table's first value: 16 at quality 50, 80 at quality 10.
         int table = indexOf(jpeg, (byte) 0xFF, (byte) 0xDB);
         assertEquals(80, jpeg[table + 5] & 0xFF);
+        assertTrue(page.answer(call, 0).getBool("success"));
     }
 
     @Test
@@ -175,6 +176,7 @@ public class MediaPickerPluginTest {
         assertTrue(thumbnail.getString("dataUrl").startsWith("data:image/jpeg;base64,"));
         assertEquals("data:video/mp4;base64," + Base64.encodeToString(video, Base64.NO_WRAP),
                 nextEvent().getString("dataUrl"));
+        assertEquals(1, page.answers(call).size());
     }
 
     @Test
@@ -185,9 +187,15 @@ public class MediaPickerPluginTest {
         assertFalse(canceled.getBool("success"));
         assertEquals("User canceled", canceled.getJSObject("result").getString("message"));
 
-        page.call("MediaPickerPlugin", "pickMedia", new JSObject());
+        call = page.call("MediaPickerPlugin", "pickMedia", new JSObject());
         choose(picker(), Activity.RESULT_OK, file("note.bin", null, new byte[] {1}));
         assertEquals("no file found", nextEvent().getString("ERROR"));
+        assertEquals("no file found", page.answer(call, 0).getJSObject("result").getString("message"));
+
+        call = page.call("MediaPickerPlugin", "pickMedia", new JSObject());
+        choose(picker(), Activity.RESULT_OK, file("broken.jpg", "image/jpeg", new byte[] {1}));
+        assertEquals("no file found", nextEvent().getString("ERROR"));
+        assertFalse(page.answer(call, 0).getBool("success"));
 
         page.call("MediaPickerPlugin", "pickMedia", new JSObject());
         choose(picker(), Activity.RESULT_OK, file("big.mp4", "video/mp4", new byte[MediaPickerPlugin.MAX_FILE_SIZE + 1]));
@@ -197,11 +205,12 @@ public class MediaPickerPluginTest {
         Uri photo = file("small.jpg", "image/jpeg", jpeg(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888)));
         page.call("MediaPickerPlugin", "pickMedia", new JSObject());
         ShadowActivity.IntentForResult first = picker();
-        page.call("MediaPickerPlugin", "pickMedia", new JSObject());
+        call = page.call("MediaPickerPlugin", "pickMedia", new JSObject());
         ShadowActivity.IntentForResult second = picker();
         choose(first, Activity.RESULT_OK, photo);
         choose(second, Activity.RESULT_OK, photo);
         assertEquals("Compression already running", nextEvent().getString("ERROR"));
+        assertFalse(page.answer(call, 0).getBool("success"));
         assertNotNull(nextEvent().getString("dataUrl"));
 
         page.call("MediaPickerPlugin", "pickMedia", new JSObject());

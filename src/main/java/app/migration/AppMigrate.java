@@ -460,16 +460,16 @@ public abstract class AppMigrate {
                 String prepend = "migrate:";
                 // Written without a prefix. It becomes "true" when the old value was "Y" or a
                 // non-empty saved password exists, and "false" otherwise.
-                if (keyName == "login.keepMeConnected") {
+                if ("login.keepMeConnected".equals(keyName)) {
                     prepend = "";
                     value = String.valueOf("Y".equals(value) || (password != null && password.length() > 0));
                 }
                 // Kept as-is, with no prefix.
-                if (keyName == "login.isBiometryEnabled") {
+                if ("login.isBiometryEnabled".equals(keyName)) {
                     prepend = "";
                 }
                 // "true" becomes "0" and any other value becomes "1".
-                if (keyName == "execution.positionPriceType") {
+                if ("execution.positionPriceType".equals(keyName)) {
                     value = "true".equals(value) ? "0" : "1";
                 }
                 editor.putString(prepend+keyName, value);

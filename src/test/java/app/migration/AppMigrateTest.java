@@ -27,6 +27,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.util.Arrays;
@@ -110,8 +111,7 @@ public class AppMigrateTest {
                 .putString("IsUseTouchIDLogin", "true")
                 .putString("SubscribePositionPriceType", "true")
                 .putString("stock_options", "fields")
-                .putString("oeconfirmcancel", "false")
-                .putString("execution.confirmations.confirmEdit", "true").commit();
+                .putString("oeconfirmcancel", "false").commit();
         prefs("stock_preferences").edit()
                 .putString("StudyLineLevels-2", "0.5")
                 .putString(ParsePreferences.hashToBase64("StudyLineLevels-35"), "0.6")
@@ -149,7 +149,6 @@ public class AppMigrateTest {
         assertEquals("true", migrated("login.isBiometryEnabled"));
         assertEquals("0", migrated("migrate:execution.positionPriceType"));
         assertEquals("false", migrated("migrate:execution.confirmations.confirmCancel"));
-        assertEquals("true", migrated("migrate:execution.confirmations.confirmEdit"));
         assertEquals("true", migrated("migrate:device.keepAwake"));
         assertEquals("on", migrated("migrate:device.autoPlayLiveBmc"));
         assertEquals(account, secure("login.activationCode"));
@@ -175,6 +174,20 @@ public class AppMigrateTest {
         AppMigrate.migratePreferences(activity, new ErrorLogger());
         assertEquals("pt-br", migrated("migrate:global.language"));
         assertEquals("false", migrated("login.keepMeConnected"));
+    }
+
+    @Test
+    public void entriesAlreadyUnderNewNamesKeepThem() throws Exception {
+        // Written as the old app left the file, so the names are read from disk.
+        File file = new File(context.getDataDir(), "shared_prefs/user_preferences.xml");
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), ("<map><string name=\"execution.positionPriceType\">false</string>"
+                + "<string name=\"execution.confirmations.confirmEdit\">true</string></map>").getBytes());
+
+        AndroidHost.start();
+
+        assertEquals("1", migrated("migrate:execution.positionPriceType"));
+        assertEquals("true", migrated("migrate:execution.confirmations.confirmEdit"));
     }
 
     @Test

@@ -164,8 +164,7 @@ public abstract class ParsePreferences {
                             "AndroidKeyStore"
                     );
 
-                    com.google.android.gms.internal.firebase_auth_api.h_2.a();
-                    KeyGenParameterSpec keyGenParameterSpec = com.google.android.gms.internal.firebase_auth_api.g_2.a(alias, KeyProperties.PURPOSE_DECRYPT)
+                    KeyGenParameterSpec keyGenParameterSpec = new KeyGenParameterSpec.Builder(alias, KeyProperties.PURPOSE_DECRYPT)
                             .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
                             .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
                             .setRandomizedEncryptionRequired(true)

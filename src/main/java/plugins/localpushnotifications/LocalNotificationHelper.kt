@@ -1,6 +1,7 @@
 package plugins.localpushnotifications
 
 import android.app.Activity
+import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
@@ -10,8 +11,6 @@ import androidx.activity.result.ActivityResultLauncher
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
-import com.capacitorjs.plugins.localnotifications.l_2
-import com.capacitorjs.plugins.localnotifications.y_2
 import app.migration.DrawableIds
 
 class LocalNotificationHelper {
@@ -24,9 +23,8 @@ class LocalNotificationHelper {
      */
     private fun createChannel(context: Context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            y_2.a()
             val channel =
-                l_2.a(
+                NotificationChannel(
                     channelId,
                     channelName,
                     NotificationManager.IMPORTANCE_HIGH,

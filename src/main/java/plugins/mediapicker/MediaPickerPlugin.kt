@@ -19,8 +19,6 @@ import com.getcapacitor.annotation.Permission
 import compression.CompressionOptions
 import compression.CompressionResult
 import compression.MediaCompressor
-import picker.ExifReader
-import picker.ExifSupport
 import picker.PickResult
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -165,9 +163,8 @@ class MediaPickerPlugin : Plugin() {
 
     private fun getOrientation(uri: Uri): Int =
         context.contentResolver.openInputStream(uri)!!.use { input ->
-            ExifSupport.init()
             val exifInterface =
-                ExifReader.read(input)
+                ExifInterface(input)
             // An absent tag reads as 1, which is normal. Mirrored and transposed values fall to 0,
             // so those images are left as stored.
             when (exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1)) {

@@ -234,13 +234,13 @@ public abstract class AppMigrate {
             return;
         }
         if (cursor == null) return;
-        String studies;
+        String indicators;
         try {
             int index = cursor.getColumnIndex("m_arGraphicManagerViews");
             // Only the first row is read. On an empty table getString throws and the method
             // returns without writing.
             cursor.moveToPosition(0);
-            studies = cursor.getString(index);
+            indicators = cursor.getString(index);
         } catch (Exception e) {
             return;
         } finally {
@@ -249,9 +249,9 @@ public abstract class AppMigrate {
             db.close();
         }
 
-        SharedPreferences preferences2 = mainActivity.getSharedPreferences("FenvofenMobile", Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor = preferences2.edit();
-        editor.putString("migrate:charts.activeIndicators", studies);
+        SharedPreferences preferences = mainActivity.getSharedPreferences("FenvofenMobile", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = preferences.edit();
+        editor.putString("migrate:charts.activeIndicators", indicators);
         editor.apply();
         db.close();
 
@@ -293,8 +293,8 @@ public abstract class AppMigrate {
             db.close();
         }
 
-        SharedPreferences preferences2 = mainActivity.getSharedPreferences("FenvofenMobile", Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor = preferences2.edit();
+        SharedPreferences preferences = mainActivity.getSharedPreferences("FenvofenMobile", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = preferences.edit();
         editor.putString("migrate:charts.activeStudies", studies);
         editor.apply();
         db.close();
@@ -323,9 +323,9 @@ public abstract class AppMigrate {
             SharedPreferences.Editor editor = preferences.edit();
             secureStore = new SecureStorage(mainActivity.getApplicationContext());
 
-            SharedPreferences sharedPreferences = mainActivity.getSharedPreferences("user_preferences", Context.MODE_PRIVATE);
-            SharedPreferences sharedPreferences2 = mainActivity.getSharedPreferences("stock_preferences", Context.MODE_PRIVATE);
-            SharedPreferences sharedPreferences3 = mainActivity.getSharedPreferences("GENERALINDICATORSETTINGS", Context.MODE_PRIVATE);
+            SharedPreferences userSharedPreferences = mainActivity.getSharedPreferences("user_preferences", Context.MODE_PRIVATE);
+            SharedPreferences stockSharedPreferences = mainActivity.getSharedPreferences("stock_preferences", Context.MODE_PRIVATE);
+            SharedPreferences indicatorSharedPreferences = mainActivity.getSharedPreferences("GENERALINDICATORSETTINGS", Context.MODE_PRIVATE);
             SharedPreferences languageSharedPreferences = mainActivity.getSharedPreferences("locale_preferences", Context.MODE_PRIVATE);
 
 
@@ -334,13 +334,13 @@ public abstract class AppMigrate {
 
             // Only this read logs values that fail to decrypt.
             Map<String, String> userParsed = ParsePreferences.readMigratedPreferences(
-                    sharedPreferences,
+                    userSharedPreferences,
                     hashedPreferenceKeys,
                     preferenceKeyMap,
                     errorLogger
             );
             Map<String, String> stockParsed = ParsePreferences.readMigratedPreferences(
-                    sharedPreferences2,
+                    stockSharedPreferences,
                     hashedChartKeys,
                     chartKeyMap,
                     null
@@ -348,7 +348,7 @@ public abstract class AppMigrate {
             // The other old files are read against the full preference map. Only the keys each one
             // holds come back.
             Map<String, String> generalIndicator = ParsePreferences.readMigratedPreferences(
-                    sharedPreferences3,
+                    indicatorSharedPreferences,
                     hashedPreferenceKeys,
                     preferenceKeyMap,
                     null

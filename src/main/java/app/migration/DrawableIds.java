@@ -6,17 +6,17 @@ import com.fenvofen.ProfitLite.R;
  * Holds these drawable ids as static fields, set once when the class loads.
  */
 public abstract class DrawableIds {
-    public static int iconPrimary;
-    public static int iconSecondary;
-    public static int iconTertiary;
-    public static int iconQuaternary;
+    public static int priceAlertIcon;
+    public static int newMessageIcon;
+    public static int queueStockChangedIcon;
+    public static int orderQueueIcon;
 
-    public static int iconQuinary;
+    public static int notificationIcon;
     static {
-        iconPrimary = R.drawable.ic_price_alert_mobile;
-        iconSecondary = R.drawable.ic_new_message_mobile;
-        iconTertiary = R.drawable.ic_queue_stock_changed_mobile;
-        iconQuaternary = R.drawable.ic_order_queue_mobile;
-        iconQuinary = R.drawable.app_icon_notification_migration;
+        priceAlertIcon = R.drawable.ic_price_alert_mobile;
+        newMessageIcon = R.drawable.ic_new_message_mobile;
+        queueStockChangedIcon = R.drawable.ic_queue_stock_changed_mobile;
+        orderQueueIcon = R.drawable.ic_order_queue_mobile;
+        notificationIcon = R.drawable.app_icon_notification_migration;
     }
 }

@@ -6,10 +6,10 @@ import com.fenvofen.ProfitLite.R;
  * Holds these layout ids, set once at class load.
  */
 public abstract class LayoutIds {
-    public static int layoutPrimary;
-    public static int layoutSecondary;
+    public static int dialogFuturesLayout;
+    public static int redistributionPositionLayout;
     static {
-        layoutPrimary = R.layout.dialog_futures_tem;
-        layoutSecondary = R.layout.redistribution_position_tem;
+        dialogFuturesLayout = R.layout.dialog_futures_tem;
+        redistributionPositionLayout = R.layout.redistribution_position_tem;
     }
 }

@@ -109,11 +109,11 @@ public abstract class ParsePreferences {
 
     }
 
-    private final static String _deriveKeyHex = "PLACEHOLDER_KEY_PASSPHRASE";
+    private final static String fixedKeyPassphrase = "PLACEHOLDER_KEY_PASSPHRASE";
 
     private static byte[] decryptWithFixedKey(byte [] iv, byte [] aData, byte [] dataTail, byte [] dataHead) throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         // The AES key is the 32-byte SHA-256 of the fixed passphrase, which gives AES-256.
-        byte []  derivedKey = sha256Bytes(_deriveKeyHex);
+        byte []  derivedKey = sha256Bytes(fixedKeyPassphrase);
         SecretKey rawSecretKey = new SecretKeySpec(derivedKey, "AES");
 
         Cipher defaultCipher = Cipher.getInstance("AES/GCM/NoPadding");
@@ -188,7 +188,7 @@ public abstract class ParsePreferences {
     /**
      * Reads every entry of the given preferences, decrypting values and mapping old keys to new ones.
      */
-    public static Map readMigratedPreferences(SharedPreferences preferences, Map nDicKeys, Map oDicValues, ErrorLogger errorLogger) {
+    public static Map readMigratedPreferences(SharedPreferences preferences, Map hashedKeys, Map keyMap, ErrorLogger errorLogger) {
         Map<String, String> formatedMap = new HashMap<>();
         Map<String, ?> allEntries = preferences.getAll();
 
@@ -201,8 +201,8 @@ public abstract class ParsePreferences {
 
                 // Plain-name path. A name not in the map throws, and the catch below tries it as a
                 // hashed name.
-                key = lookupKey((String)key, oDicValues);
-                String possibleOverrideKey = (String) nDicKeys.get(key);
+                key = lookupKey((String)key, keyMap);
+                String possibleOverrideKey = (String) hashedKeys.get(key);
                 if (possibleOverrideKey != null) {
                     key = possibleOverrideKey;
                 }
@@ -210,12 +210,12 @@ public abstract class ParsePreferences {
             } catch (Exception e) {
                 // key may be stored hashed: resolve it through the hashed key map first
                 if (value instanceof String) {
-                    String possibleOverrideKey = (String) nDicKeys.get(key);
+                    String possibleOverrideKey = (String) hashedKeys.get(key);
                     if (possibleOverrideKey != null) {
                         key = possibleOverrideKey;
                     }
                     // Hashed name, then old name, then new name.
-                    formatedMap.put((String) oDicValues.get(key), decryptValue((String) value, errorLogger));
+                    formatedMap.put((String) keyMap.get(key), decryptValue((String) value, errorLogger));
                 }
             }
         }

@@ -6,14 +6,14 @@ import com.fenvofen.ProfitLite.R;
  * Holds these string resource ids, set once when the class loads.
  */
 public abstract class StringIds {
-    public static int stringPrimary;
-    public static int stringSecondary;
-    public static int stringTertiary;
-    public static int stringQuaternary;
+    public static int cashbackInCotation;
+    public static int sentimentalAnalisysDesc;
+    public static int eventStockReceivedAssets;
+    public static int textDetailsDollar;
     static {
-        stringPrimary = R.string.cashbackInCotation;
-        stringSecondary = R.string.sentimentalAnalisysDesc;
-        stringTertiary = R.string.eventStockReceivedAssets;
-        stringQuaternary = R.string.textDetailsDollar;
+        cashbackInCotation = R.string.cashbackInCotation;
+        sentimentalAnalisysDesc = R.string.sentimentalAnalisysDesc;
+        eventStockReceivedAssets = R.string.eventStockReceivedAssets;
+        textDetailsDollar = R.string.textDetailsDollar;
     }
 }

@@ -6,8 +6,8 @@ import com.fenvofen.ProfitLite.R;
  * Holds this style id, set once at class load.
  */
 public abstract class StyleIds {
-    public static int stylePrimary;
+    public static int customNumericKeyboardButton;
     static {
-        stylePrimary = R.style.CustomNumericKeyboardButton;
+        customNumericKeyboardButton = R.style.CustomNumericKeyboardButton;
     }
 }

@@ -6,20 +6,20 @@ import com.fenvofen.ProfitLite.R;
  * Holds these view ids as static fields, set once when the class loads.
  */
 public abstract class ViewIds {
-    public static int viewFirst;
-    public static int viewSecond;
-    public static int viewThird;
-    public static int viewFourth;
-    public static int viewFifth;
-    public static int viewSixth;
-    public static int viewSeventh;
+    public static int adSpace;
+    public static int menuTab2;
+    public static int menuTab5;
+    public static int menuTab1;
+    public static int menuTab3;
+    public static int menuTab4;
+    public static int typeChartTab;
     static {
-        viewFirst = R.id.flAdSpace;
-        viewSecond = R.id.menu_tab2;
-        viewThird = R.id.menu_tab5;
-        viewFourth = R.id.menu_tab1;
-        viewFifth = R.id.menu_tab3;
-        viewSixth = R.id.menu_tab4;
-        viewSeventh = R.id.tbTypeChartTab;
+        adSpace = R.id.flAdSpace;
+        menuTab2 = R.id.menu_tab2;
+        menuTab5 = R.id.menu_tab5;
+        menuTab1 = R.id.menu_tab1;
+        menuTab3 = R.id.menu_tab3;
+        menuTab4 = R.id.menu_tab4;
+        typeChartTab = R.id.tbTypeChartTab;
     }
 }

@@ -50,7 +50,7 @@ class LocalNotificationHelper {
         val builder =
             NotificationCompat
                 .Builder(context, channelId)
-                .setSmallIcon(DrawableIds.iconQuinary)
+                .setSmallIcon(DrawableIds.notificationIcon)
                 .setContentTitle(title)
                 .setContentText(body)
                 .setPriority(NotificationCompat.PRIORITY_HIGH)

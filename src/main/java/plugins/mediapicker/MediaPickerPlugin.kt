@@ -75,10 +75,10 @@ class MediaPickerPlugin : Plugin() {
             // whatever its source format. An image that cannot be decoded yields a result with no data.
             if (mimeType.startsWith("image")) {
                 newMimeType = "image/jpeg"
-                val images =
+                val bitmap =
                     context.contentResolver.openInputStream(uri).use { BitmapFactory.decodeStream(it) }
                         ?: return@withContext pickResult
-                val finalBitmap = correctOrientation(images, uri)
+                val finalBitmap = correctOrientation(bitmap, uri)
                 val baos = ByteArrayOutputStream()
                 finalBitmap.compress(Bitmap.CompressFormat.JPEG, quality, baos)
 

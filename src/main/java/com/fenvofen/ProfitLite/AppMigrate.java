@@ -226,7 +226,7 @@ public class AppMigrate {
             SharedPreferences userInfo = activity.getSharedPreferences("firebase", MODE_PRIVATE);
 
             Map<String, String> userPreferencesMap = ParsePreferences.parsePrefs(userPrefs, hashedUserPrefsKeys, userPrefsKeys);
-            Map<String, String> fobonacciPreferenceMap = ParsePreferences.parsePrefs(stockPrefs, hashedStockPrefsKeys, stockPrefKeys);
+            Map<String, String> fibonacciPreferenceMap = ParsePreferences.parsePrefs(stockPrefs, hashedStockPrefsKeys, stockPrefKeys);
             // These extra files are parsed with the user-key maps, so only names listed in
             // userPrefsKeys get their new names.
             Map<String, String> financialVolumePrefsMap = ParsePreferences.parsePrefs(financialVolumePrefs, hashedUserPrefsKeys, userPrefsKeys);
@@ -286,19 +286,19 @@ public class AppMigrate {
 
             // Save Fibonacci preferences
             if (activationCode != null) {
-                String fibonacciPriceRatios = fobonacciPreferenceMap.get("charts.fibonacci.priceRatios");
+                String fibonacciPriceRatios = fibonacciPreferenceMap.get("charts.fibonacci.priceRatios");
 
                 if (fibonacciPriceRatios != null) {
                     prefsEditor.putString(sha1(activationCode) + ":charts.fibonacci.priceRatios", fibonacciPriceRatios);
                 }
 
-                String fibonacciChannelRatios = fobonacciPreferenceMap.get("charts.fibonacci.channelRatios");
+                String fibonacciChannelRatios = fibonacciPreferenceMap.get("charts.fibonacci.channelRatios");
 
                 if (fibonacciChannelRatios != null) {
                     prefsEditor.putString(sha1(activationCode) + ":charts.fibonacci.channelRatios", fibonacciChannelRatios);
                 }
 
-                String fibonacciProjectionRatios = fobonacciPreferenceMap.get("charts.fibonacci.projectionRatios");
+                String fibonacciProjectionRatios = fibonacciPreferenceMap.get("charts.fibonacci.projectionRatios");
 
                 if (fibonacciProjectionRatios != null) {
                     prefsEditor.putString(sha1(activationCode) + ":charts.fibonacci.projectionRatios", fibonacciProjectionRatios);

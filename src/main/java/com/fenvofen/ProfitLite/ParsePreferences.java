@@ -47,7 +47,7 @@ public class ParsePreferences {
 
             try {
                 String result_value = decryptRecommended((String) encryptedValue);
-                String storageKey = decryptKey(key, paramsMapToSearch);
+                String storageKey = lookupKey(key, paramsMapToSearch);
                 String paramName = parameterMap.get(storageKey);
                 if (paramName != null) {
                     storageKey = paramName;
@@ -108,12 +108,12 @@ public class ParsePreferences {
      * Throws when the name is not listed, which sends parsePrefs to its hashed-name path. A name
      * listed only as a new name is returned as it is.
      */
-    private static String decryptKey(String decryptedKey, Map<String, String> paramsMapToSearch) throws Exception{
-        if (paramsMapToSearch.containsKey(decryptedKey) || paramsMapToSearch.containsValue(decryptedKey)) {
-            return paramsMapToSearch.containsKey(decryptedKey) ? paramsMapToSearch.get(decryptedKey) : decryptedKey;
+    private static String lookupKey(String key, Map<String, String> paramsMapToSearch) throws Exception{
+        if (paramsMapToSearch.containsKey(key) || paramsMapToSearch.containsValue(key)) {
+            return paramsMapToSearch.containsKey(key) ? paramsMapToSearch.get(key) : key;
         }
 
-        throw new Exception("Key " + decryptedKey + " not found in keyMap");
+        throw new Exception("Key " + key + " not found in keyMap");
     }
 
     /**

@@ -399,8 +399,6 @@ public abstract class AppMigrate {
             // Every entry of locale_preferences writes the same key, so the last one iterated
             // wins.
             for (Map.Entry<String, String> entry : languageParsed.entrySet()) {
-                String keyName = entry.getKey();
-
                 String value = entry.getValue();
                 String language = "pt-br";
                 // "es" becomes "es-es" and "en" becomes "en-us". Any other value becomes "pt-br".
@@ -413,12 +411,10 @@ public abstract class AppMigrate {
                         break;
                 }
                 editor.putString("migrate:global.language", language);
-                continue;
             }
 
             // Every entry of this file writes the same key, so the last one iterated wins.
             for (Map.Entry<String, String> entry : generalIndicator.entrySet()) {
-                String keyName = entry.getKey();
                 String value = entry.getValue();
                 editor.putString("migrate:general.indicatorFinancialVolume", value);
             }

@@ -43,9 +43,7 @@ public abstract class ParsePreferences {
         byte[] inputBytes = input.getBytes(StandardCharsets.UTF_8);
 
         digest.update(inputBytes, 0, inputBytes.length);
-        byte[] digestedBytes = digest.digest();
-
-        return digestedBytes;
+        return digest.digest();
     }
 
     /**
@@ -67,7 +65,6 @@ public abstract class ParsePreferences {
         // part that does not parse stays 0.
         String[] dataParts = encryptedData.split("\\|");
         byte[] dataBytes = new byte[dataParts.length];
-        int index = 0;
         for (int dataIndex = 0; dataIndex < dataParts.length; dataIndex++) {
             try {
                 dataBytes[dataIndex] = Byte.parseByte(dataParts[dataIndex]);
@@ -76,7 +73,7 @@ public abstract class ParsePreferences {
         }
         String[] ivParts = iv.split("\\|");
         byte[] ivBytes = new byte[ivParts.length];
-        for (; index < ivParts.length; index++) {
+        for (int index = 0; index < ivParts.length; index++) {
             try {
                 ivBytes[index] = Byte.parseByte(ivParts[index]);
             } catch (Exception e) {
@@ -140,9 +137,9 @@ public abstract class ParsePreferences {
     public static String hashToBase64(String input) throws NoSuchAlgorithmException {
         byte[] hashBytes = sha256Bytes(input);
 
-        // Flag 0 is Base64.DEFAULT, which ends with a newline. 32 bytes give 44 chars plus "\n",
-        // and stored hashed names match only in that exact form.
-        return Base64.encodeToString(hashBytes, 0);
+        // Base64.DEFAULT ends with a newline. 32 bytes give 44 chars plus "\n", and stored hashed
+        // names match only in that exact form.
+        return Base64.encodeToString(hashBytes, Base64.DEFAULT);
     }
 
     /**
@@ -201,7 +198,7 @@ public abstract class ParsePreferences {
 
                 // Plain-name path. A name not in the map throws, and the catch below tries it as a
                 // hashed name.
-                key = lookupKey((String)key, keyMap);
+                key = lookupKey(key, keyMap);
                 String possibleOverrideKey = (String) hashedKeys.get(key);
                 if (possibleOverrideKey != null) {
                     key = possibleOverrideKey;

@@ -273,10 +273,9 @@ public class AppMigrate {
                     default:
                         locale = "pt-br";
                 }
-                final String language = locale;
                 // With several entries, the last one iterated wins, and HashMap order is
                 // unspecified.
-                prefsEditor.putString("migrate:global.language", language);
+                prefsEditor.putString("migrate:global.language", locale);
             }
 
             // Save indicator financial volume preference
@@ -322,9 +321,7 @@ public class AppMigrate {
             for (Map.Entry<String, String> entry : userPreferencesMap.entrySet()) { //todo: Validar se os valores ja foram migrados salvo com valores nulos
                 String prefix = "migrate:";
                 String key = entry.getKey();
-                String value;
-
-                value = entry.getValue();
+                String value = entry.getValue();
 
                 // This is true when the legacy value was "Y" or a non-empty password was stored;
                 // for example "N" with password "x" gives "true". It is written under the bare

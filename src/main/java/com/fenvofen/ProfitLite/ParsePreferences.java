@@ -41,7 +41,7 @@ public class ParsePreferences {
         Map<String, String> result = new HashMap<String, String>();
         Map<String, ?> valuesMap = pref.getAll();
 
-        for (Map.Entry<String, ?> entry : (valuesMap).entrySet()) {
+        for (Map.Entry<String, ?> entry : valuesMap.entrySet()) {
             String key = entry.getKey();
             Object encryptedValue = entry.getValue();
 
@@ -120,7 +120,7 @@ public class ParsePreferences {
      * The key is the SHA-256 of a fixed password. A tag, AAD or ciphertext that does not match
      * makes doFinal throw instead of returning data.
      */
-    private static byte[] decryptRecommended(byte[] iv, byte[] aad, byte[] tag, byte[] encryptedBlob) throws NoSuchAlgorithmException, NoSuchPaddingException,InvalidAlgorithmParameterException, InvalidKeyException, IllegalBlockSizeException, BadPaddingException, IllegalBlockSizeException, BadPaddingException
+    private static byte[] decryptRecommended(byte[] iv, byte[] aad, byte[] tag, byte[] encryptedBlob) throws NoSuchAlgorithmException, NoSuchPaddingException,InvalidAlgorithmParameterException, InvalidKeyException, IllegalBlockSizeException, BadPaddingException
     {
         byte[] key = applyHash(sharedKeyPassword);
         SecretKeySpec secretKeySpec = new SecretKeySpec(key, "AES");
@@ -158,28 +158,28 @@ public class ParsePreferences {
 
             byte[] iv;
             {
-                int recLength = (int) (memStream.getShort());
+                int recLength = memStream.getShort();
                 iv = new byte[recLength];
                 memStream.get(iv);
             }
 
             byte[] aad;
             {
-                int recLength = (int) (memStream.getShort());
+                int recLength = memStream.getShort();
                 aad = new byte[recLength];
                 memStream.get(aad);
             }
 
             byte[] tag;
             {
-                int recLength = (int) (memStream.getShort());
+                int recLength = memStream.getShort();
                 tag = new byte[recLength];
                 memStream.get(tag);
             }
 
             byte[] ciphertext;
             {
-                int recLength = (int) (memStream.getShort());
+                int recLength = memStream.getShort();
                 ciphertext = new byte[recLength];
                 memStream.get(ciphertext);
             }
@@ -204,7 +204,7 @@ public class ParsePreferences {
             if (existingEntry != null) {
                 return (KeyStore.SecretKeyEntry)existingEntry;
             }
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 KeyGenerator generator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, androidKeyStore);
 
                 KeyGenParameterSpec keySpec = new KeyGenParameterSpec.Builder(alias, KeyProperties.PURPOSE_DECRYPT)
